@@ -1,0 +1,6 @@
+package com.braravan
+
+/**
+ * Log tag for this file, private to it.
+ */
+private const val TAG = "PermissionHelper"
