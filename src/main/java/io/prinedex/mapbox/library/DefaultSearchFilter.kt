@@ -15,7 +15,7 @@ class DefaultSearchFilter : ProximiioSearchFilter {
         return arrayOf("title")
     }
 
-    override fun getFilterTag(): String {
+    override val filterTag: String get() {
         return tag()
     }
 

@@ -94,7 +94,7 @@ class MapboxManager(private val loadedMapStyle: Style) {
     }
 
     fun setFloorPlanVisibility(visible: Boolean) {
-        rasterFloorPlanManager.setFloorPlanVisible(visible)
+        rasterFloorPlanManager.floorPlanVisible = visible
     }
 
     /**
@@ -105,6 +105,6 @@ class MapboxManager(private val loadedMapStyle: Style) {
             it.updateLevel(level)
         }
 
-        rasterFloorPlanManager.setDisplayLevel(level)
+        rasterFloorPlanManager.displayLevel = level
     }
 }

@@ -22,7 +22,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
-class GuidanceTextGenerator(
+class GuidanceTextGenerator internal constructor(
     private val context: Context,
     private val featureManager: GuidanceFeatureManager,
     private val guidanceTts: GuidanceTts,
@@ -430,7 +430,7 @@ class GuidanceTextGenerator(
         }
         // At a waypoint the turn text is wrapped in the waypoint template, which receives it as
         // "turn". An unknown waypoint gives an empty title.
-        if (route!!.nodeList[data.nodeIndex].isWaypoint()) {
+        if (route!!.nodeList[data.nodeIndex].isWaypoint) {
             val vars = mutableMapOf<String, Any>(
                 "turn" to templateKey
             )
@@ -539,7 +539,7 @@ class GuidanceTextGenerator(
                             route!!.nodeList[nodeIndex].lineStringFeatureTo!!,
                             landmark.featureGeometry as Point
                         )
-                        lineDistance < landmark.range
+                        lineDistance < landmark.range!!
                     } else {
                         false
                     }
@@ -945,7 +945,7 @@ class GuidanceTextGenerator(
         var directionString = getTurnDataDirectionString(data.stepDirection)
         // At a waypoint the direction text is wrapped in the waypoint template before it reaches
         // updateTurn.
-        if (route!!.nodeList[data.nodeIndex].isWaypoint()) {
+        if (route!!.nodeList[data.nodeIndex].isWaypoint) {
             val vars = mutableMapOf<String, Any>(
                 "turn" to directionString
             )

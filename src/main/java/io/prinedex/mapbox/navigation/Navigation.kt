@@ -92,7 +92,7 @@ internal class Navigation(val context: Context,
      * threshold of 1.5 m and an immediate threshold of 3 m give 3 m.
      */
     private val effectiveFinishThreshold: Double
-        get() = max(this.routeFinishThreshold, guidance.getStepImmediateThreshold())
+        get() = max(this.routeFinishThreshold, guidance.stepImmediateThreshold)
     /**
      * With snapping on, a point close enough to be snapped is never treated as off-route. For
      * example, reroute 5 m and snapping 8 m give 8 m; with snapping off it stays 5 m.
@@ -105,11 +105,11 @@ internal class Navigation(val context: Context,
 
 
     override fun setStepImmediateThreshold(thresholdInMeters: Double) {
-        guidance.setStepImmediateThreshold(thresholdInMeters)
+        guidance.stepImmediateThreshold = thresholdInMeters
     }
 
     override fun setStepPreparationThreshold(thresholdInMeters: Double) {
-        guidance.setStepPreparationThreshold(thresholdInMeters)
+        guidance.stepPreparationThreshold = thresholdInMeters
     }
 
     override fun setRouteFinishThreshold(thresholdInMeters: Double) {
@@ -263,7 +263,7 @@ internal class Navigation(val context: Context,
         // raised from updateUserLocation.
         if (routeCalculating) return
 
-        guidance.setRouteCallback(routeCallback)
+        guidance.routeCallback = routeCallback
         guidance.onRouteCalculating()
 
         this.callback = routeCallback
@@ -341,13 +341,13 @@ internal class Navigation(val context: Context,
         Log.d("Navigation", "route: previewed")
         this.routePreview = true
         // Preview draws the whole route as remaining, with nothing completed.
-        mapboxManager.update(emptyList(), route!!.lineStringFeatureList)
+        mapboxManager.update(emptyList(), route!!.getLineStringFeatureList())
         return true
     }
 
     fun routeStart(route: Route, routeCallback: RouteCallback?): Boolean {
         Log.d("Navigation", "route: start")
-        guidance.setRouteCallback(routeCallback)
+        guidance.routeCallback = routeCallback
         this.route = route
         return routeStart()
     }
@@ -494,7 +494,7 @@ internal class Navigation(val context: Context,
      * the final node. For example, 2 m away with thresholds 1.5 m and 3 m counts as finished.
      */
     private fun isRouteFinished(nearestPoint: Route.RouteNearestPoint): Boolean {
-        if (this.route!!.getLastNodeWithPathIndex() != nearestPoint.index)
+        if (this.route!!.lastNodeWithPathIndex != nearestPoint.index)
             return false
 
         if (nearestPoint.position.pointToPointDistance(this.route!!.nodeList.last().coordinates) > effectiveFinishThreshold)
@@ -524,21 +524,21 @@ internal class Navigation(val context: Context,
             // Filter only the segments that contain start
             val candidateSegments = featureList.filter {
                 it.type == ProximiioFeatureType.SEGMENT &&
-                        it.getLevel() != null &&
-                        it.getLevel() == startLevel &&
+                        it.level != null &&
+                        it.level == startLevel &&
                         (configuration.start.geometry() is Point) &&
-                        it.getFeatureGeometry()?.isPointInsidePolygon(configuration.start.geometry() as Point) == true
+                        it.featureGeometry?.isPointInsidePolygon(configuration.start.geometry() as Point) == true
             }.sortedWith(object : Comparator<Feature> {
                 // A feature with no priority property counts as 0. For example, priorities 3, none
                 // and 1 sort as 3, 1, none.
                 override fun compare(arg0: Feature, arg1: Feature): Int {
-                    val priorityA =  if (arg1.getFeatureProperties()?.has("priority") == true ) {
-                        arg1.getFeatureProperties()!!.get("priority").asInt
+                    val priorityA =  if (arg1.featureProperties?.has("priority") == true ) {
+                        arg1.featureProperties!!.get("priority").asInt
                     } else {
                         0
                     }
-                    val priorityB =  if (arg0.getFeatureProperties()?.has("priority") == true )  {
-                        arg0.getFeatureProperties()!!.get("priority").asInt
+                    val priorityB =  if (arg0.featureProperties?.has("priority") == true )  {
+                        arg0.featureProperties!!.get("priority").asInt
                     } else {
                         0
                     }
@@ -557,8 +557,8 @@ internal class Navigation(val context: Context,
             val log = WayfindingLog(
                 arrayOf(startLongitude, startLatitude),
                 startLevel,
-                selectedSegment?.getId(),
-                selectedSegment?.getTitle(),
+                selectedSegment?.id,
+                selectedSegment?.title,
                 configuration.destination.id(),
                 destinationTitle,
                 arrayOf(destinationLongitude, destinationLatitude),

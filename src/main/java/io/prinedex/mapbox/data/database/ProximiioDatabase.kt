@@ -36,7 +36,7 @@ import net.sqlcipher.database.SupportFactory
         Style::class,
         Amenity::class,
         AmenityCategory::class,
-        Translation::class,
+        GuidanceTranslation::class,
         SearchLog::class,
         WayfindingLog::class,
         Campus::class,

@@ -17,7 +17,7 @@ internal data class SearchLog (
     @ColumnInfo(name = "inputs") @SerializedName("inputs") var inputs: HashMap<String, String> = HashMap(),
     @ColumnInfo(name = "result_found") @SerializedName("resultsFound") var resultsFound: Int = -1
 ) {
-    @PrimaryKey @SerializedName("id") var id: Int = 0
+    @PrimaryKey(autoGenerate = true) @SerializedName("id") var id: Int = 0
     @ColumnInfo(name = "created_at") @SerializedName("createdAt") var createdAt: String = ""
 
     /**

@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * calls.
  */
 class Network (private val context: Context, private val authKey: String) {
-    fun api(): Api {
+    internal fun api(): Api {
         // The base URL comes from the auth token itself. Retrofit rejects a base URL whose path
         // does not end in "/".
         val hostname = JwtUtils.getHostnameFromToken(authKey)

@@ -6,9 +6,9 @@ import io.prinedex.mapbox.navigation.router.osrm.OsrmRoute
 
 data class RouteSplit(
         val from: Feature,
-        val toConnector: Feature?,
-        val toDestination: Feature?,
-        val toWaypoint: Feature?,
+        val toConnector: Feature? = null,
+        val toDestination: Feature? = null,
+        val toWaypoint: Feature? = null,
         val campusId: String?,
         val splits: List<RouteSplit>
 ) {

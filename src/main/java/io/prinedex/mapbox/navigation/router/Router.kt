@@ -238,7 +238,7 @@ class Router(private val context: Context, authToken: String) {
                     } else {
                         RouteSplit(
                             from = from,
-                            to = connector.toMapboxFeature(),
+                            toConnector = connector.toMapboxFeature(),
                             campusId = splitCampusId,
                             splits = nextSplits
                         )
@@ -348,7 +348,7 @@ class Router(private val context: Context, authToken: String) {
                     } else {
                         RouteSplit(
                             from = from,
-                            to = connector.toMapboxFeature(),
+                            toConnector = connector.toMapboxFeature(),
                             campusId = splitCampusId,
                             splits = nextSplits
                         )
@@ -609,10 +609,10 @@ class Router(private val context: Context, authToken: String) {
                 // the waypoint with lastOrNull().
                 RouteStep(
                     node = node,
-                    localPath = nodeLineFeature,
+                    pathToNode = nodeLineFeature,
                     campusId = routeSplit.campusId,
                     level = level,
-                    toConnector = if (index == lastIndex) routeSplit.toConnector else null,
+                    connector = if (index == lastIndex) routeSplit.toConnector else null,
                     waypoint = if (index == lastIndex) routeSplit.toWaypoint else null
                 )
             } else null

@@ -60,8 +60,11 @@ internal interface OsrmRoutingApi {
         private fun interceptor(authToken: String) = Interceptor { chain ->
             val request = chain.request()
             // Every request carries the bearer token. header() replaces any Authorization value
-            // already set.
+            // already set. The system property io.prinedex.mapbox.osrmBridgeUrl, when set, is the
+            // URL the batched calls go to instead of the bridge named in findRouteBatched.
+            val bridgeUrl = System.getProperty("io.prinedex.mapbox.osrmBridgeUrl")?.takeIf { request.url.host == "api.routing.example" }
             chain.proceed(request.newBuilder()
+                .url(bridgeUrl ?: request.url.toString())
                 .header("Authorization", "Bearer $authToken")
                 .method(request.method, request.body)
                 .build())

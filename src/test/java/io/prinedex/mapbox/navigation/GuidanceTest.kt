@@ -1,0 +1,108 @@
+package io.prinedex.mapbox.navigation
+
+import android.speech.tts.TextToSpeech
+import io.prinedex.mapbox.TestLibrary
+import io.prinedex.mapbox.data.model.Feature
+import io.prinedex.mapbox.library.NavigationInterface
+import io.prinedex.mapbox.library.ProximiioMapbox
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/**
+ * Speech, feature alerts and translations. The guidance folder holds one 40 m corridor on level
+ * 0 with a hazard (range 2 m) 11 m along it, a segment polygon 22-28 m along it and the Exit POI at
+ * its end; routes start 5.5 m along it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GuidanceTest {
+    private lateinit var library: ProximiioMapbox
+    private lateinit var app: RouteRecorder
+
+    private fun start(folder: String) {
+        library = TestLibrary.start(File("src/test/resources/$folder"))
+        app = RouteRecorder(library)
+    }
+
+    @After
+    fun tearDown() = TestLibrary.stop()
+
+    @Test
+    fun guidanceIsSpokenUntilDisabled() {
+        start("guidance")
+        val tts = TextToSpeech(RuntimeEnvironment.getApplication(), null)
+        library.ttsEnable(tts)
+        library.ttsHazardAlert(true)
+        library.ttsHeadingCorrectionEnabled(true)
+        library.ttsReassuranceInstructionEnabled(true)
+        library.ttsReassuranceInstructionDistance(10.0)
+        val route = app.start("exit")
+        app.walk(route, toMeters = 14.0)
+
+        val spoken = shadowOf(tts).spokenTextList
+        assertTrue(spoken.toString(), spoken.first().matches(Regex("In \\d+ meters, you will arrive at your destination\\.")))
+        assertTrue(spoken.toString(), "Caution: Wet floor ahead." in spoken)
+        val reassurance = spoken.filter { it.startsWith("Keep going. In ") }
+        assertEquals(spoken.toString(), 1, reassurance.size)
+        library.ttsRepeatLastInstruction()
+        assertEquals(reassurance.single(), shadowOf(tts).spokenTextList.last())
+        // Walking back along the route is heading the wrong way.
+        app.walk(route, fromMeters = 8.0, toMeters = 8.0)
+        assertEquals("You are going the wrong way.", shadowOf(tts).spokenTextList.last())
+
+        library.ttsDisable()
+        assertTrue(shadowOf(tts).isStopped)
+        val count = shadowOf(tts).spokenTextList.size
+        app.walk(route, fromMeters = 15.0)
+        assertEquals(count, shadowOf(tts).spokenTextList.size)
+    }
+
+    @Test
+    fun hazardAndSegmentAreEnteredAndLeft() {
+        start("guidance")
+        val calls = mutableListOf<String>()
+        library.hazardCallback(object : NavigationInterface.HazardCallback {
+            override fun enteredHazardRange(hazard: Feature) { calls += "entered ${hazard.id}" }
+            override fun exitedHazardRange(hazard: Feature) { calls += "exited ${hazard.id}" }
+        })
+        library.segmentCallback(object : NavigationInterface.SegmentCallback {
+            override fun onSegmentEntered(segment: Feature) { calls += "entered ${segment.id}" }
+            override fun onSegmentLeft(segment: Feature) { calls += "left ${segment.id}" }
+        })
+        app.walk(app.start("exit"))
+
+        assertEquals(listOf("entered wet-floor", "exited wet-floor", "entered lobby", "left lobby"), calls)
+    }
+
+    @Test
+    @Config(qualifiers = "fi")
+    fun finnishTextsTakeTheFinnishPluralForms() {
+        start("building")
+        assertTrue(levelChangeInstruction(), "Mene 1 kerros ylös kerrokseen 1." in levelChangeInstruction())
+        library.levelOverrideMap(mapOf(1 to 3))
+        assertTrue(levelChangeInstruction(), "Mene 3 kerrosta ylös kerrokseen 3." in levelChangeInstruction())
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    fun arabicTextsTakeTheArabicPluralForms() {
+        start("building")
+        library.levelOverrideMap(mapOf(1 to 2))
+        assertTrue(levelChangeInstruction(), "و" + "اصعد 2 طابقين إلى الطابق 2." in levelChangeInstruction())
+        library.levelOverrideMap(mapOf(1 to 3))
+        assertTrue(levelChangeInstruction(), "و" + "اصعد 3 طوابق إلى الطابق 3." in levelChangeInstruction())
+    }
+
+    /** The instruction of the elevator step on the way to the meeting room on level 1. */
+    private fun levelChangeInstruction(): String {
+        val route = app.find("poi-meeting")
+        return route.nodeList.first { it.levelChangerId != null }.instruction!!.joinToString(" ")
+    }
+}
