@@ -53,7 +53,7 @@ class ApiServer(private val dataDir: File) {
             try {
                 handle(exchange)
             } catch (e: Exception) {
-                respond(exchange, 500, "{\"error\":\"${e.message}\"}")
+                runCatching { respond(exchange, 500, "{\"error\":\"${e.message}\"}") }
             } finally {
                 exchange.close()
             }

@@ -43,8 +43,9 @@ object TestLibrary {
             ?.let { JsonParser.parseString(it.readText()).asJsonObject.getAsJsonArray("features").size() } ?: 0
         val amenities = File(dataDir, "amenities.json").takeIf { it.exists() }
             ?.let { JsonParser.parseString(it.readText()).asJsonArray.size() } ?: 0
+        val style = File(dataDir, "style.json").exists()
         idleUntil(30000) {
-            lib.syncStatus.value == SyncStatus.INITIAL_FINISHED &&
+            lib.syncStatus.value == SyncStatus.INITIAL_FINISHED && (!style || lib.style.value != null) &&
                 lib.features.value?.size == features && lib.amenities.value?.size == amenities
         }
         return lib

@@ -9,7 +9,7 @@ import kotlin.math.roundToLong
  * rounded to the given number of decimals. unitName is the key of the unit's words in the
  * translation's `units` (for example "meter" or "foot").
  */
-class UnitConversion(val unitName: String, val multiplier: Double, val decimals: Int = 0) {
+class UnitConversion @JvmOverloads constructor(val unitName: String, val multiplier: Double, val decimals: Int = 0) {
 
     data class ConversionResult(val value: Double, val unitName: String, val valueString: String)
 

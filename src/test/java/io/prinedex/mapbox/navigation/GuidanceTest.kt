@@ -47,7 +47,8 @@ class GuidanceTest {
         app.walk(route, toMeters = 14.0)
 
         val spoken = shadowOf(tts).spokenTextList
-        assertTrue(spoken.toString(), spoken.first().matches(Regex("In \\d+ meters, you will arrive at your destination\\.")))
+        assertEquals("Calculating the route.", spoken[0])
+        assertTrue(spoken.toString(), spoken[1].matches(Regex("In \\d+ meters, you will arrive at your destination\\.")))
         assertTrue(spoken.toString(), "Caution: Wet floor ahead." in spoken)
         val reassurance = spoken.filter { it.startsWith("Keep going. In ") }
         assertEquals(spoken.toString(), 1, reassurance.size)
