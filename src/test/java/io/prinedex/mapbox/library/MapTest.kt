@@ -48,7 +48,7 @@ class MapTest {
         val featureIds = JsonParser.parseString(File(data, "features.json").readText()).asJsonObject
             .getAsJsonArray("features").map { it.asJsonObject["id"].asString }
         TestLibrary.idleUntil { sourceFeatures("main").size == featureIds.size }
-        assertEquals(featureIds.sorted(), sourceFeatures("main").map { it.id() }.sorted())
+        assertEquals(featureIds.sorted(), sourceFeatures("main").map { it.id()!! }.sorted())
 
         for (amenity in library.amenities.value!!) {
             assertNotNull(amenity.id, style.getImage(amenity.id!!))
