@@ -28,7 +28,7 @@ class ProximiioMapboxModuleTest {
 
     @Test
     fun javaScriptStartsARouteToAFeatureAndReceivesItsEvents() {
-        TestLibrary.start(File("src/test/resources/building"))
+        TestLibrary.start(File("example/data"))
         val js = JavaScriptSide(RuntimeEnvironment.getApplication())
         val module = ProximiioMapboxPackage().createNativeModules(js).single() as ProximiioMapboxModule
 

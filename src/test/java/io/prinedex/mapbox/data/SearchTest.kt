@@ -18,7 +18,7 @@ class SearchTest {
 
     @Test
     fun searchReturnsMatchingPoisAndLogsOnlyTheLastOfQuickSearches() {
-        val library = TestLibrary.start(File("src/test/resources/building"))
+        val library = TestLibrary.start(File("example/data"))
 
         assertEquals(listOf("poi-info"), library.search(DefaultSearchFilter(), "INFO").map { it.id })
         // The elevator's title matches too, but only POIs are accepted.

@@ -24,7 +24,7 @@ class SyncLogsWorkerTest {
 
     @Before
     fun setUp() {
-        library = TestLibrary.start(File("src/test/resources/building"))
+        library = TestLibrary.start(File("example/data"))
         offMain {
             val database = ProximiioDatabase.getInstance(app)
             database.searchLogDao().insert(SearchLog("default", hashMapOf("title" to "cafe"), 1))

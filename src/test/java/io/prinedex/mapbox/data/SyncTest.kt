@@ -28,7 +28,7 @@ class SyncTest {
 
     @Test
     fun initialSyncFillsTheLibraryAndStartSyncNowUpdatesIt() {
-        val library = TestLibrary.start(File("src/test/resources/building"))
+        val library = TestLibrary.start(File("example/data"))
 
         assertEquals(SyncStatus.INITIAL_FINISHED, library.syncStatus.value)
         assertEquals(14, library.features.value!!.size)

@@ -24,7 +24,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
-    private val data = File("src/test/resources/building")
+    private val data = File("example/data")
     private lateinit var library: ProximiioMapbox
     private lateinit var map: MapboxMap
     private lateinit var style: Style

@@ -17,7 +17,7 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val server = ApiServer(File("src/test/resources/building")).start()
+    private val server = ApiServer(File("example/data")).start()
 
     @After
     fun tearDown() {

@@ -27,7 +27,7 @@ class GuidanceTest {
     private lateinit var app: RouteRecorder
 
     private fun start(folder: String) {
-        library = TestLibrary.start(File("src/test/resources/$folder"))
+        library = TestLibrary.start(File(folder))
         app = RouteRecorder(library)
     }
 
@@ -36,7 +36,7 @@ class GuidanceTest {
 
     @Test
     fun guidanceIsSpokenUntilDisabled() {
-        start("guidance")
+        start("src/test/resources/guidance")
         val tts = TextToSpeech(RuntimeEnvironment.getApplication(), null)
         library.ttsEnable(tts)
         library.ttsHazardAlert(true)
@@ -67,7 +67,7 @@ class GuidanceTest {
 
     @Test
     fun hazardAndSegmentAreEnteredAndLeft() {
-        start("guidance")
+        start("src/test/resources/guidance")
         val calls = mutableListOf<String>()
         library.hazardCallback(object : NavigationInterface.HazardCallback {
             override fun enteredHazardRange(hazard: Feature) { calls += "entered ${hazard.id}" }
@@ -85,7 +85,7 @@ class GuidanceTest {
     @Test
     @Config(qualifiers = "fi")
     fun finnishTextsTakeTheFinnishPluralForms() {
-        start("building")
+        start("example/data")
         assertTrue(levelChangeInstruction(), "Mene 1 kerros ylös kerrokseen 1." in levelChangeInstruction())
         library.levelOverrideMap(mapOf(1 to 3))
         assertTrue(levelChangeInstruction(), "Mene 3 kerrosta ylös kerrokseen 3." in levelChangeInstruction())
@@ -94,7 +94,7 @@ class GuidanceTest {
     @Test
     @Config(qualifiers = "ar")
     fun arabicTextsTakeTheArabicPluralForms() {
-        start("building")
+        start("example/data")
         library.levelOverrideMap(mapOf(1 to 2))
         assertTrue(levelChangeInstruction(), "و" + "اصعد 2 طابقين إلى الطابق 2." in levelChangeInstruction())
         library.levelOverrideMap(mapOf(1 to 3))

@@ -38,7 +38,7 @@ class NavigationTest {
 
     @Before
     fun setUp() {
-        library = TestLibrary.start(File("src/test/resources/building"))
+        library = TestLibrary.start(File("example/data"))
         app = RouteRecorder(library)
     }
 

@@ -61,7 +61,7 @@ class RoutingTest {
     }
 
     private fun start(folder: String) {
-        library = TestLibrary.start(File("src/test/resources/$folder"))
+        library = TestLibrary.start(File(folder))
     }
 
     private fun feature(id: String) = library.features.value!!.first { it.id == id }
@@ -84,7 +84,7 @@ class RoutingTest {
 
     @Test
     fun routeOnOneFloorEndsAtTheDestinationWithItsTurnsAndIsLogged() {
-        start("building")
+        start("example/data")
         val cafe = feature("poi-cafe")
         val answer = Answer()
         library.routeFind(from(2.0, 0.0, 0).setDestination(cafe).build(), answer)
@@ -115,7 +115,7 @@ class RoutingTest {
 
     @Test
     fun routeAcrossFloorsRidesTheElevatorOrTakesTheStairsWhenElevatorsAreAvoided() {
-        start("building")
+        start("example/data")
         val meetingRoom = feature("poi-meeting")
 
         val byElevator = calculate(from(36.0, 0.0, 0).setDestination(meetingRoom)).route!!
@@ -134,7 +134,7 @@ class RoutingTest {
 
     @Test
     fun noRouteWhenNothingConnectsTheFloors() {
-        start("building")
+        start("example/data")
         val answer = calculate(from(36.0, 0.0, 0).setDestination(feature("poi-meeting")).setAvoidElevators(true).setAvoidStaircases(true))
         assertNull(answer.route)
         assertEquals(listOf(RouteUpdateType.ROUTE_NOT_FOUND), answer.events)
@@ -142,7 +142,7 @@ class RoutingTest {
 
     @Test
     fun eachCorridorAvoidOptionTakesTheLongWayRound() {
-        start("building")
+        start("example/data")
         val builder = { from(21.0, 18.0, 0).setDestination(feature("poi-shop")) }
         assertEquals(22.0, calculate(builder()).route!!.distanceMeters, 0.2)
         val avoids = listOf<(RouteConfiguration.Builder) -> RouteConfiguration.Builder>(
@@ -156,7 +156,7 @@ class RoutingTest {
 
     @Test
     fun simpleAndVariableWaypointsAreVisitedOnTheWay() {
-        start("building")
+        start("example/data")
         val answer = calculate(
             from(2.0, 0.0, 0).setDestination(feature("poi-toilet")).addWaypoints(
                 RouteConfiguration.SimpleWaypoint(feature("poi-info")),
@@ -173,7 +173,7 @@ class RoutingTest {
 
     @Test
     fun campusesAreJoinedOverTheOsrmBridge() {
-        start("campuses")
+        start("src/test/resources/campuses")
         bridge = OsrmBridgeServer().start()
         System.setProperty(BRIDGE_URL_PROPERTY, bridge!!.url)
 
@@ -191,7 +191,7 @@ class RoutingTest {
 
     @Test
     fun campusRouteFailsWithNetworkErrorWhileTheBridgeIsDown() {
-        start("campuses")
+        start("src/test/resources/campuses")
         val down = OsrmBridgeServer().start()
         System.setProperty(BRIDGE_URL_PROPERTY, down.url)
         down.stop()
@@ -203,7 +203,7 @@ class RoutingTest {
 
     @Test
     fun osrmRouteIsStartedAsAnExperimentalRoute() {
-        start("building")
+        start("example/data")
         val line = LineString.fromLngLats(listOf(at(0.0, -30.0), at(40.0, -30.0)))
         val osrmRoute = OsrmRoute(
             line,
