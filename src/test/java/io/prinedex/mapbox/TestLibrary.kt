@@ -51,6 +51,12 @@ object TestLibrary {
         return lib
     }
 
+    /** A copy of the example building's data in [dir], for a test that changes it. */
+    fun exampleData(dir: File): File {
+        File("example/data").copyRecursively(dir, overwrite = true)
+        return dir
+    }
+
     /** Drives the main looper with short sleeps until [condition] holds; fails after [timeoutMs]. */
     fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -1,10 +1,14 @@
 package io.prinedex.mapbox.data
 
 import androidx.lifecycle.Observer
+import com.google.gson.JsonParser
+import com.securepreferences.SecurePreferences
 import io.prinedex.mapbox.TestLibrary
 import io.prinedex.mapbox.data.database.ProximiioDatabase
 import io.prinedex.mapbox.data.model.Floor
+import io.prinedex.mapbox.library.RouteUpdateType
 import io.prinedex.mapbox.library.SyncStatus
+import io.prinedex.mapbox.navigation.RouteRecorder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,6 +69,9 @@ class SyncTest {
         assertTrue(library.features.value!!.all { it.campusId == "campus-1" })
 
         writeFeatures(data, 120, "2024-02-01T00:00:00.000Z")
+        // A day after the last full sync, the next sync is a full one again.
+        SecurePreferences(RuntimeEnvironment.getApplication()).edit()
+            .putLong("preference_last_data_sync", System.currentTimeMillis() - 86400001L).apply()
         TestLibrary.server.failWhen = { path, query -> path == "/v5/geo/features" && query["skip"] == "100" }
         library.startSyncNow()
         TestLibrary.idleUntil { library.syncStatus.value == SyncStatus.UPDATE_NETWORK_ERROR }
@@ -73,6 +80,37 @@ class SyncTest {
         TestLibrary.server.failWhen = null
         library.startSyncNow()
         TestLibrary.idleUntil { library.syncStatus.value == SyncStatus.UPDATE_FINISHED && library.features.value!!.size == 120 }
+    }
+
+    @Test
+    fun laterSyncsApplyTheChangeFeedAndTheStoredTranslationIsUsed() {
+        val data = TestLibrary.exampleData(tmp.newFolder())
+        val library = TestLibrary.start(data)
+        val translation = JsonParser.parseString(File("src/main/res/raw/guidance_en.json").readText()).asJsonObject
+        translation.addProperty("stateCalculating", "Finding the way.")
+        val after = 1704153600000L // a day after the newest updatedAt of the full sync
+        File(data, "changes.json").writeText(
+            """[{"entity":"FEATURE","action":"CREATE","id":"poi-kiosk","timestamp":${after + 1},"data":
+                {"type":"Feature","id":"poi-kiosk","geometry":{"type":"Point","coordinates":[24.9402,60.17]},"properties":{"type":"poi","level":0,"title_i18n":{"en":"Kiosk"}}}},
+               {"entity":"FEATURE","action":"UPDATE","id":"poi-cafe","timestamp":${after + 2},"data":
+                {"type":"Feature","id":"poi-cafe","geometry":{"type":"Point","coordinates":[24.9403792,60.1701622]},"properties":{"type":"poi","level":0,"title_i18n":{"en":"Coffee"},"amenity":"amenity-cafe"}}},
+               {"entity":"FEATURE","action":"DELETE","id":"poi-toilet","timestamp":${after + 3}},
+               {"entity":"AMENITY","action":"DELETE","id":"amenity-toilet","timestamp":${after + 4}},
+               {"entity":"STYLE","action":"UPDATE","id":"style","timestamp":${after + 5},"data":{"version":8,"name":"Changed","sources":{},"layers":[]}},
+               {"entity":"TRANSLATION","action":"CREATE","id":"en","timestamp":${after + 6},"data":$translation}]"""
+        )
+        val before = library.features.value!!.map { it.id }.toSet()
+
+        library.startSyncNow()
+        TestLibrary.idleUntil { library.syncStatus.value == SyncStatus.UPDATE_FINISHED && library.style.value!!.contains("Changed") }
+        assertTrue(TestLibrary.server.requests.any { it.startsWith("/v5/core/changes") })
+        TestLibrary.idleUntil { library.features.value!!.map { it.id }.toSet() == before - "poi-toilet" + "poi-kiosk" }
+        assertEquals("Coffee", library.features.value!!.first { it.id == "poi-cafe" }.title)
+        assertEquals(setOf("amenity-cafe", "amenity-shop", "amenity-info", "amenity-meeting"), library.amenities.value!!.map { it.id }.toSet())
+
+        // The stored translation reaches the guidance when the translation table's LiveData delivers it.
+        val app = RouteRecorder(library)
+        TestLibrary.idleUntil { app.find("poi-cafe"); app.events.last { it.type == RouteUpdateType.CALCULATING }.text == "Finding the way." }
     }
 
     private fun writeFeatures(dir: File, count: Int, updatedAt: String) {

@@ -564,11 +564,17 @@ internal class Repository(private val context: Context) : CoroutineScope {
             database?.let { database ->
                 val api = Network(context, authToken).api()
 
+                // The change feed is read while the last full sync is younger than a day.
+                if (hasLastSyncTimestamp() && System.currentTimeMillis() - getLastDataSyncTimestamp() < DATA_FORCED_UPDATE_INTERVAL) {
+                    updateSync(database, api)
+                    return@let
+                }
+
                 val fullSyncSuccess = fullSync(database, api)
 
                 if (fullSyncSuccess) {
                     // Stored only on success, so dataSyncDelay after a restart counts from the
-                    // last successful sync.
+                    // last successful full sync.
                     setLastDataSyncTimestamp(System.currentTimeMillis())
                 }
             }
@@ -872,7 +878,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
 
     private fun updateTranslation() {
         val lang = Locale.getDefault().language
-        val translationData = getFallbackTranslationData(lang)
+        val translationData = translationList.firstOrNull { it.lang == lang } ?: getFallbackTranslationData(lang)
 
         _translation.postValue(translationData)
     }
