@@ -176,7 +176,7 @@ class Route(val configuration: RouteConfiguration, routeStepList: List<RouteStep
             if (!englishTitle.isNullOrEmpty()) {
                 return englishTitle
             }
-            return destination.getStringProperty("title")
+            return destinationProperties?.get("title")?.takeUnless { it.isJsonNull }?.asString
         }
 
     val destinationPoint: Point

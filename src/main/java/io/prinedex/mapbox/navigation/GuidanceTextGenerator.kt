@@ -102,7 +102,7 @@ class GuidanceTextGenerator internal constructor(
                     if (i < (route.nodeList.lastIndex)) route.nodeList[i + 1].distanceFromLastNode else null,
                     if (i < (route.nodeList.lastIndex)) route.nodeList[i + 1].direction else null,
                     0.0,
-                    Point.fromLngLat(0.0, 0.0)
+                    route.nodeList[i - 1].coordinates
                 ),
                 addLevelChangerTurn = afterLevelChanger
             )

@@ -280,6 +280,7 @@ internal class Navigation(val context: Context,
 
             if (resultOrError.error != null) {
                 withContext(Dispatchers.Main) {
+                    this@Navigation.routeCalculating = false
                     callback?.routeEvent(resultOrError.error, "")
                 }
                 return@launch
@@ -470,6 +471,7 @@ internal class Navigation(val context: Context,
     override fun routeCancel() {
         // An in-flight search is cancelled even when no route exists yet.
         wayfindingJob?.cancel()
+        routeCalculating = false
         if (route == null) {
             return
         }

@@ -98,6 +98,11 @@ class RouteSimulationPlayer(private var proximiioMapbox: ProximiioMapbox) {
     fun setEnabled(enabled: Boolean, routeSimulationCallback: RouteSimulationCallback?) {
         this.enabled = enabled
         this.routeSimulationCallback = routeSimulationCallback
+        if (!enabled && inProgress) {
+            handler.removeCallbacks(eventRunnable)
+            handler.removeCallbacks(onFinishedRunnable)
+            onFinishedRunnable.run()
+        }
     }
 
     fun onRouteStarted(simulationRoute: Route) {

@@ -83,6 +83,12 @@ class GuidanceTest {
     }
 
     @Test
+    fun levelChangerStraightAheadIsAheadInTheRoutesOwnInstruction() {
+        start("example/data")
+        assertTrue(levelChangeInstruction(), "take the elevator ahead and go up 1 floor to level 1." in levelChangeInstruction())
+    }
+
+    @Test
     @Config(qualifiers = "fi")
     fun finnishTextsTakeTheFinnishPluralForms() {
         start("example/data")

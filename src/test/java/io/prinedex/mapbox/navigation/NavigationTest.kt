@@ -2,8 +2,10 @@ package io.prinedex.mapbox.navigation
 
 import android.location.Location
 import android.os.Looper
+import com.mapbox.geojson.Point
 import io.prinedex.mapbox.TestLibrary
 import io.prinedex.mapbox.library.ProximiioMapbox
+import io.prinedex.mapbox.library.RouteConfiguration
 import io.prinedex.mapbox.library.RouteStepDirection
 import io.prinedex.mapbox.library.RouteUpdateType.CALCULATING
 import io.prinedex.mapbox.library.RouteUpdateType.CANCELED
@@ -12,6 +14,7 @@ import io.prinedex.mapbox.library.RouteUpdateType.DIRECTION_NEW
 import io.prinedex.mapbox.library.RouteUpdateType.DIRECTION_SOON
 import io.prinedex.mapbox.library.RouteUpdateType.FINISHED
 import io.prinedex.mapbox.library.RouteUpdateType.RECALCULATING
+import io.prinedex.mapbox.library.RouteUpdateType.ROUTE_NOT_FOUND
 import io.prinedex.mapbox.library.UnitConversion
 import io.prinedex.mapbox.util.RouteSimulationCallback
 import org.junit.After
@@ -61,6 +64,28 @@ class NavigationTest {
         assertTrue(app.events.none { "{{" in "${it.text}${it.additionalText}" })
         // The positions come back snapped to the route, with its bearing.
         assertEquals(90f, returned[5]!!.bearing, 1f)
+    }
+
+    @Test
+    fun aFailedRouteSearchLeavesTheNextOneFree() {
+        val meetingRoom = library.features.value!!.first { it.id == "poi-meeting" }
+        // Nothing joins the floors when elevators and stairs are avoided.
+        library.routeFind(RouteConfiguration.Builder().setStart(60.17, 24.9401, 0).setDestination(meetingRoom)
+            .setAvoidElevators(true).setAvoidStaircases(true).build(), app)
+        TestLibrary.idleUntil { app.events.lastOrNull()?.type == ROUTE_NOT_FOUND }
+
+        assertEquals("poi-cafe", app.find("poi-cafe").destinationId)
+    }
+
+    @Test
+    fun routeToCoordinatesWithoutATitleIsWalkedToItsEnd() {
+        val cafe = library.features.value!!.first { it.id == "poi-cafe" }.featureGeometry as Point
+        library.routeFindAndStart(RouteConfiguration.Builder().setStart(60.17, 24.9401, 0).setDestination(cafe.latitude(), cafe.longitude()).build(), app)
+        TestLibrary.idleUntil { app.routes.isNotEmpty() }
+        app.walk(app.routes.single()!!)
+
+        assertEquals(FINISHED, app.events.last().type)
+        assertEquals("You have arrived. Your destination is at 12 o'clock.", app.events.last().text)
     }
 
     @Test
@@ -146,5 +171,18 @@ class NavigationTest {
         val restored = library.userLocation!!
         assertEquals(60.17001, restored.latitude, 1e-9)
         assertEquals(24.9400, restored.longitude, 1e-9)
+    }
+
+    @Test
+    fun simulationTurnedOffMidRouteGivesBackTheRealLocation() {
+        library.setRouteSimulationEnabled(true, null)
+        app.start("poi-cafe")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        library.setRouteSimulationEnabled(false, null)
+        assertEquals(24.9402, library.updateUserLocation(60.17, 24.9402, 1.0)!!.longitude, 1e-7)
+        // No tick moves the user any more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(24.9402, library.userLocation!!.longitude, 1e-7)
     }
 }
