@@ -78,6 +78,9 @@ class ProximiioMapboxModule(private val reactContext: ReactApplicationContext) :
 
                     override fun routeEvent(eventType: RouteUpdateType, text: String?, additionalText: String?, data: RouteUpdateData?) {
                         emit(RouteEvent(eventType, text ?: "", additionalText, data))
+                        if (eventType == RouteUpdateType.ROUTE_NOT_FOUND || eventType == RouteUpdateType.ROUTE_OSRM_NETWORK_ERROR) {
+                            promise.resolve(false)
+                        }
                     }
                 })
             }

@@ -2,13 +2,16 @@ package com.valriren
 
 import com.facebook.react.bridge.PromiseImpl
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import io.prinedex.mapbox.TestLibrary
 import io.prinedex.mapbox.library.RouteUpdateType
 import io.prinedex.stubs.JavaScriptSide
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +19,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ProximiioMapboxModuleTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     @After
     fun tearDown() = TestLibrary.stop()
 
@@ -28,7 +34,13 @@ class ProximiioMapboxModuleTest {
 
     @Test
     fun javaScriptStartsARouteToAFeatureAndReceivesItsEvents() {
-        TestLibrary.start(File("example/data"))
+        // The example building with a room on level 3, which nothing reaches.
+        val data = TestLibrary.exampleData(tmp.newFolder())
+        val features = JsonParser.parseString(File(data, "features.json").readText()).asJsonObject
+        features.getAsJsonArray("features").add(JsonParser.parseString(
+            """{"type":"Feature","id":"poi-roof","geometry":{"type":"Point","coordinates":[24.9403,60.1701]},"properties":{"type":"poi","level":3,"title":"Roof"}}"""))
+        File(data, "features.json").writeText(features.toString())
+        TestLibrary.start(data)
         val js = JavaScriptSide(RuntimeEnvironment.getApplication())
         val module = ProximiioMapboxPackage().createNativeModules(js).single() as ProximiioMapboxModule
 
@@ -36,6 +48,8 @@ class ProximiioMapboxModuleTest {
         module.updateUserLocation(60.17, 24.9401, 1.0)
         module.updateUserLevel(0)
         assertEquals(false, call { module.routeFindAndStart("no-such-feature", it) })
+        assertEquals(false, call { module.routeFindAndStart("poi-roof", it) })
+        assertTrue(js.events.any { it.second.toString().contains("ROUTE_NOT_FOUND") })
         assertEquals(true, call { module.routeFindAndStart("poi-cafe", it) })
         module.routeCancel()
         TestLibrary.idleUntil { js.events.any { it.second.toString().contains("CANCELED") } }
