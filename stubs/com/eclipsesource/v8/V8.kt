@@ -1,7 +1,7 @@
 // Stand-in for J2V8's com.eclipsesource.v8.V8 (a JavaScript runtime on Google's native V8 engine,
 // which cannot load here). It offers the members the library calls: createV8Runtime(),
-// executeVoidScript(String) and executeScript(String), and hands the scripts on to Mozilla Rhino
-// (interpreted, ES6 language level). Scripts of one runtime share one global scope; a JavaScript
+// executeVoidScript(String), executeScript(String) and release(), and hands the scripts on to
+// Mozilla Rhino (interpreted, ES6 language level). Scripts of one runtime share one global scope; a JavaScript
 // string comes back as java.lang.String, undefined and null as null.
 package com.eclipsesource.v8
 
@@ -25,6 +25,9 @@ class V8 private constructor() {
             else -> result
         }
     }
+
+    // Rhino's scope is plain Java objects that the garbage collector frees, so nothing is held.
+    fun release() {}
 
     // Rhino binds a Context to the calling thread, so each call enters and leaves one.
     private fun <T> withContext(block: (Context) -> T): T {

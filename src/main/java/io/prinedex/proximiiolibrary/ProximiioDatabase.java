@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,8 +121,10 @@ class ProximiioDatabase extends SQLiteOpenHelper {
         return inputs;
     }
 
-    public void clearInputIDs() {
-        getWritableDatabase().delete("input_id", null, null);
+    public void clearInputIDs(Collection<String> ids) {
+        for (String id : ids) {
+            getWritableDatabase().delete("input_id", "id = ?", new String[]{id});
+        }
     }
 
     /**

@@ -124,6 +124,7 @@ class ProximiioNetworkManager {
                 requiredCallbacks++;
             }
             // inputs is keyed by ID, so a repeated ID is sent once, with its latest object.
+            final HashMap<String, JSONObject> sentInputs = new HashMap<>(inputs);
             JSONArray inputsQueue = new JSONArray(inputs.values());
 
             add(Operation.POST,
@@ -142,11 +143,12 @@ class ProximiioNetworkManager {
                         @Override
                         public void onSuccess(byte[] responseBody) {
                             if (proximiioDatabase!=null) {
-                                // Stored IDs are cleared unless the manager was already torn down
-                                // by a non-graceful destroy.
+                                // The sent IDs are cleared unless the manager was already torn
+                                // down by a non-graceful destroy; IDs added since stay queued.
                                 if (proximiioNetwork!=null||!destroy) {
-                                    proximiioDatabase.clearInputIDs();
-                                    inputs.clear();
+                                    inputs.entrySet().removeAll(sentInputs.entrySet());
+                                    sentInputs.keySet().removeAll(inputs.keySet());
+                                    proximiioDatabase.clearInputIDs(sentInputs.keySet());
                                 }
 
                                 requiredResponse(proximiioNetwork!=null, destroy);
@@ -387,8 +389,13 @@ class ProximiioNetworkManager {
             }
             operations.clear();
 
-            // close the database right away unless pending batches still wait for their responses
-            if (proximiioNetwork.isLoggedIn() && !networkInterval(destroy, true) && !networkExtraInterval(destroy, true)) {
+            // Drops both interval timers and any operation creation still posted, before the
+            // final flush below posts its batches.
+            handler.removeCallbacksAndMessages(null);
+
+            // close the database right away unless pending batches still wait for their responses;
+            // both flushes run, so the input IDs go out with the batches
+            if (proximiioNetwork.isLoggedIn() && !networkInterval(destroy, true) & !networkExtraInterval(destroy, true)) {
                 if (proximiioDatabase != null) {
                     proximiioDatabase.destroy(destroy);
                     proximiioDatabase = null;
@@ -396,9 +403,6 @@ class ProximiioNetworkManager {
             }
 
             context.unregisterReceiver(networkReceiver);
-
-            // Drops both interval timers and any operation creation still posted.
-            handler.removeCallbacksAndMessages(null);
             proximiioNetwork = null;
         }
     }
@@ -430,7 +434,7 @@ class ProximiioNetworkManager {
 
         // Runs one flush right away, then restarts both timers with the new application's
         // intervals.
-        handler.postDelayed(networkIntervalRunnable, proximiioApplication!=null&&proximiioApplication.isNativePositioning()?proximiioApplication.getNetworkInterval():300000L);
+        handler.postDelayed(networkIntervalRunnable, proximiioApplication!=null&&proximiioApplication.isNetworkInterval()?proximiioApplication.getNetworkInterval():300000L);
         handler.postDelayed(networkExtraIntervalRunnable, proximiioApplication!=null?proximiioApplication.getExtraBLENetworkInterval():3600000L);
     }
 

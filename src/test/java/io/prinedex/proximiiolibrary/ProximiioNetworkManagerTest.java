@@ -94,6 +94,42 @@ public class ProximiioNetworkManagerTest {
     }
 
     @Test
+    public void inputIDsGoOutOnTheirIntervalAndOnesAddedMeanwhileStayQueued() throws Exception {
+        startServer();
+        ProximiioNetwork network = new ProximiioNetwork(context, "visitor-1");
+        ProximiioNetworkManager manager = network.getNetworkManager();
+        network.setLoggedIn(true);
+        setNetwork(true);
+        manager.addInput("beacon-1", 1000, new JSONObject("{\"id\":\"beacon-1\"}"));
+        manager.setApplication(new ProximiioApplication(true, 60000, 3600000, false, true));
+        // added while the inputs post is out
+        manager.addInput("beacon-2", 2000, new JSONObject("{\"id\":\"beacon-2\"}"));
+        idleUntil(() -> manager.getDatabase().loadInputIDs().keySet().equals(Collections.singleton("beacon-2")));
+        assertEquals(Collections.singletonList("POST /metrics/inputs [{\"id\":\"beacon-1\"}]"), requests);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3600000));
+        idleUntil(() -> requests.size() == 2);
+        assertEquals("POST /metrics/inputs [{\"id\":\"beacon-2\"}]", requests.get(1));
+    }
+
+    @Test
+    public void destroyWhileLoggedInSendsWhatIsQueuedThenClosesTheDatabase() throws Exception {
+        startServer();
+        ProximiioNetwork network = new ProximiioNetwork(context, "visitor-1");
+        ProximiioNetworkManager manager = network.getNetworkManager();
+        network.setLoggedIn(true);
+        setNetwork(true);
+        manager.addPosition(new JSONObject("{\"lat\":60.1}"));
+        manager.addInput("beacon-1", 1000, new JSONObject("{\"id\":\"beacon-1\"}"));
+
+        manager.destroy(false);
+        idleUntil(() -> manager.getDatabase() == null);
+        assertEquals(new HashSet<>(Arrays.asList(
+                "POST /core/positions/batch [{\"lat\":60.1}]",
+                "POST /metrics/inputs [{\"id\":\"beacon-1\"}]")), new HashSet<>(requests));
+    }
+
+    @Test
     public void whileLoggedOutOnlyAuthRequestsGoOut() throws Exception {
         startServer();
         ProximiioNetwork network = new ProximiioNetwork(context, "visitor-1");

@@ -67,7 +67,7 @@ class MapboxManager(private val loadedMapStyle: Style) {
                 // Base64-decoded, and a missing comma throws.
                 val bytes = icon.split(",").toTypedArray()
                 val iconData = Base64.decode(bytes[1], Base64.DEFAULT)
-                val icon1 = BitmapFactory.decodeByteArray(iconData, 0, iconData.size)
+                val icon1 = BitmapFactory.decodeByteArray(iconData, 0, iconData.size) ?: continue
                 icon1.density = icon1.density / 2
 
                 // Icons are registered under the amenity id, so a later amenity with the same id

@@ -236,6 +236,7 @@ public final class ProximiioMapbox implements NavigationInterface {
         onDestroy();
 
         repository.eraseData();
+        searchTimer.cancel();
 
         instance = null;
     }

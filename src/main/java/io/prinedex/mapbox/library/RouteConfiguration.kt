@@ -65,7 +65,7 @@ data class RouteConfiguration(
             return RouteConfiguration(
                     start,
                     destination!!,
-                    waypointList,
+                    waypointList.toList(),
                     wayfindingOptions
             )
         }

@@ -354,6 +354,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
         route?.let {
             if (it.nodeList.size < 2) {
                 Log.d("Guidance", "route with less than 2 nodes! This should not happen: ${it.asJsonObject()}")
+                return
             }
             headingCorrectionManager.heading?.let { heading ->
                 //calculate deviation between heading and route p1 p2

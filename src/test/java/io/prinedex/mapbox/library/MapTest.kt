@@ -14,9 +14,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -24,13 +27,21 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
-    private val data = File("example/data")
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private lateinit var data: File
     private lateinit var library: ProximiioMapbox
     private lateinit var map: MapboxMap
     private lateinit var style: Style
 
     @Before
     fun setUp() {
+        // The example building with an amenity whose icon is a vector image, which doesn't decode.
+        data = TestLibrary.exampleData(tmp.newFolder())
+        val amenities = JsonParser.parseString(File(data, "amenities.json").readText()).asJsonArray
+        amenities.add(JsonParser.parseString("""{"id":"amenity-atm","category_id":"cat-services","title_i18n":{"en":"ATM"},""" +
+            """"icon":"data:image/svg+xml;base64,PHN2ZyB4bWxucz0iaHR0cDovL3d3dy53My5vcmcvMjAwMC9zdmciLz4="}"""))
+        File(data, "amenities.json").writeText(amenities.toString())
         library = TestLibrary.start(data)
         map = MapboxMap()
         library.onMapReady(map)
@@ -44,15 +55,17 @@ class MapTest {
     private fun sourceFeatures(id: String): List<Feature> = (style.getSource(id) as GeoJsonSource).querySourceFeatures(null)
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the icons for real
     fun syncedStyleGetsFeaturesAndAmenityIcons() {
         val featureIds = JsonParser.parseString(File(data, "features.json").readText()).asJsonObject
             .getAsJsonArray("features").map { it.asJsonObject["id"].asString }
         TestLibrary.idleUntil { sourceFeatures("main").size == featureIds.size }
         assertEquals(featureIds.sorted(), sourceFeatures("main").map { it.id()!! }.sorted())
 
-        for (amenity in library.amenities.value!!) {
+        for (amenity in library.amenities.value!!.filter { it.id != "amenity-atm" }) {
             assertNotNull(amenity.id, style.getImage(amenity.id!!))
         }
+        assertNull(style.getImage("amenity-atm"))
     }
 
     @Test

@@ -1,10 +1,13 @@
 package io.prinedex.mapbox.navigation
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.speech.tts.TextToSpeech
 import io.prinedex.mapbox.TestLibrary
 import io.prinedex.mapbox.data.model.Feature
 import io.prinedex.mapbox.library.NavigationInterface
 import io.prinedex.mapbox.library.ProximiioMapbox
+import io.prinedex.mapbox.library.RouteConfiguration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 
 /**
@@ -80,6 +85,20 @@ class GuidanceTest {
         app.walk(app.start("exit"))
 
         assertEquals(listOf("entered wet-floor", "exited wet-floor", "entered lobby", "left lobby"), calls)
+    }
+
+    @Test
+    fun routeStartingAtItsDestinationStartsWhileAHeadingIsKnown() {
+        val sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensorManager).addSensor(sensor)
+        start("example/data")
+        shadowOf(sensorManager).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(0f, 0f, 0f, 1f)).build())
+
+        library.routeFindAndStart(RouteConfiguration.Builder().setStart(60.17, 24.9401, 0).setDestination(60.17, 24.9401).build(), app)
+        TestLibrary.idleUntil { app.routes.isNotEmpty() }
+        assertEquals(1, app.routes.first()!!.nodeList.size)
     }
 
     @Test

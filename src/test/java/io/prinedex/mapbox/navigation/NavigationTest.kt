@@ -67,13 +67,16 @@ class NavigationTest {
     }
 
     @Test
-    fun aFailedRouteSearchLeavesTheNextOneFree() {
+    fun aCanceledOrFailedRouteSearchLeavesTheNextOneFree() {
+        library.routeFind(app.configuration("poi-shop"), app)
+        library.routeCancel()
+        assertEquals("poi-cafe", app.find("poi-cafe").destinationId)
+
         val meetingRoom = library.features.value!!.first { it.id == "poi-meeting" }
         // Nothing joins the floors when elevators and stairs are avoided.
         library.routeFind(RouteConfiguration.Builder().setStart(60.17, 24.9401, 0).setDestination(meetingRoom)
             .setAvoidElevators(true).setAvoidStaircases(true).build(), app)
         TestLibrary.idleUntil { app.events.lastOrNull()?.type == ROUTE_NOT_FOUND }
-
         assertEquals("poi-cafe", app.find("poi-cafe").destinationId)
     }
 

@@ -200,11 +200,11 @@ internal abstract class ProximiioDatabase : RoomDatabase() {
         }
 
         @TypeConverter
-        fun toLngLatList(value: String?): List<Array<Double>> {
+        fun toLngLatList(value: String?): List<Array<Double>>? {
             val type = object : TypeToken<List<List<Double>>>() {}.type
             // Only the first two numbers of each inner list are kept. Each list needs at least
             // two.
-            return Gson().fromJson<List<List<Double>>>(value, type).map { arrayOf(it[0], it[1])}
+            return Gson().fromJson<List<List<Double>>>(value, type)?.map { arrayOf(it[0], it[1])}
         }
     }
 
@@ -215,6 +215,7 @@ internal abstract class ProximiioDatabase : RoomDatabase() {
         private var useCounter: AtomicInteger = AtomicInteger(0)
 
         @JvmStatic
+        @Synchronized
         fun getInstance(applicationContext: Context): ProximiioDatabase {
             Log.d("Database", "instancing....")
             // Every call counts, including the one that builds the instance, so each getInstance
@@ -246,6 +247,7 @@ internal abstract class ProximiioDatabase : RoomDatabase() {
         }
 
         @JvmStatic
+        @Synchronized
         fun softClose() {
             // A count at or below zero closes the database. hardClose then resets the count to
             // zero even if softClose was called too often.
@@ -255,6 +257,7 @@ internal abstract class ProximiioDatabase : RoomDatabase() {
         }
 
         @JvmStatic
+        @Synchronized
         fun hardClose() {
             Log.d("Database", "closing....")
             // Closes no matter how many callers are still counted. The next getInstance builds a

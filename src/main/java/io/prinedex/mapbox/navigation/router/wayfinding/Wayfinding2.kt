@@ -35,8 +35,9 @@ internal class Wayfinding2 (
 
         val stringOptions = gson.toJson(options)
         var routesStringResult: String? = null
+        var runtime: V8? = null
         try {
-            val runtime = setupRuntime(featureList)
+            runtime = setupRuntime(featureList)
             // The options and endpoints are inserted as Gson JSON text, which the script reads as
             // object literals. setConfiguration must run before runAStar.
             runtime.executeVoidScript("wayfinding.setConfiguration(${stringOptions}, ${options.pathFixDistance});")
@@ -49,6 +50,8 @@ internal class Wayfinding2 (
         } catch (e: Exception) {
             Log.w("Wayfinding2", "error occured while calculating a path: ${e.message}")
             e.printStackTrace()
+        } finally {
+            runtime?.release()
         }
         // A blank or "undefined" result from the script means no path was found.
         if (routesStringResult.isNullOrBlank() || routesStringResult == "undefined") {
