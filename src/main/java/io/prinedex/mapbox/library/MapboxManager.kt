@@ -67,12 +67,12 @@ class MapboxManager(private val loadedMapStyle: Style) {
                 // Base64-decoded, and a missing comma throws.
                 val bytes = icon.split(",").toTypedArray()
                 val iconData = Base64.decode(bytes[1], Base64.DEFAULT)
-                val icon1 = BitmapFactory.decodeByteArray(iconData, 0, iconData.size) ?: continue
-                icon1.density = icon1.density / 2
+                val bitmap = BitmapFactory.decodeByteArray(iconData, 0, iconData.size) ?: continue
+                bitmap.density = bitmap.density / 2
 
                 // Icons are registered under the amenity id, so a later amenity with the same id
                 // replaces the earlier image.
-                loadedMapStyle.addImage(id!!, icon1)
+                loadedMapStyle.addImage(id!!, bitmap)
             }
         }
     }

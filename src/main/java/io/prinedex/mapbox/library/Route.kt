@@ -396,11 +396,11 @@ class Route(val configuration: RouteConfiguration, routeStepList: List<RouteStep
         // outgoing one, so long curved paths do not blur the angle at the node. It falls back to
         // node positions when a step has no path.
         val prevPoint = prevPathPoints?.get(prevPathPoints.lastIndex - 1) ?: nodePrev.geometry() as Point
-        val currectPoint = nodeCurrent.geometry() as Point
+        val currentPoint = nodeCurrent.geometry() as Point
         val nextPoint = nextPathPoints?.get(1) ?: nodeNext.geometry() as Point
 
-        val bearingPrev = TurfMeasurement.bearing(prevPoint, currectPoint)
-        val bearingNext = TurfMeasurement.bearing(currectPoint, nextPoint)
+        val bearingPrev = TurfMeasurement.bearing(prevPoint, currentPoint)
+        val bearingNext = TurfMeasurement.bearing(currentPoint, nextPoint)
 
         // This wraps the difference into [-180, 180]. Example: bearings 170 then -170 give -340,
         // which becomes +20.

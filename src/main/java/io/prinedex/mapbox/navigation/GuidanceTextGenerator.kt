@@ -714,13 +714,13 @@ class GuidanceTextGenerator internal constructor(
     ): String {
         // first() throws NoSuchElementException when no feature in levelChangerList matches the
         // node's levelChangerId. The same holds for the lookup on nodeIndex-1 below.
-        val previousLevelChangerId = levelChangerList.first { levelChanger ->
+        val previousLevelChanger = levelChangerList.first { levelChanger ->
             levelChanger.id == route!!.nodeList[data.nodeIndex - 2].levelChangerId
         }
 
         val previousLevelChangerHeading = TurfMeasurement.bearing(
             route!!.nodeList[data.nodeIndex - 2].coordinates,
-            previousLevelChangerId.featureGeometry as Point
+            previousLevelChanger.featureGeometry as Point
         )
         val levelChangerToHeading = TurfMeasurement.bearing(
             levelChangerList.first { levelChanger ->
@@ -760,7 +760,7 @@ class GuidanceTextGenerator internal constructor(
                     nextStepAngle
                 )
             ),
-            "levelchanger" to previousLevelChangerId
+            "levelchanger" to previousLevelChanger
         )
 
         return mustache.compile(templateKey).execute(data)

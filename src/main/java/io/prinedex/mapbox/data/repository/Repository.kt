@@ -651,14 +651,14 @@ internal class Repository(private val context: Context) : CoroutineScope {
                 // contains it. Features that already have one keep it, and campuses without a
                 // polygon are skipped.
                 campuses.forEach { campus ->
-                    val mapboxFeatue = campus.polygonAsMapboxFeature ?: return@forEach
+                    val campusPolygon = campus.polygonAsMapboxFeature ?: return@forEach
 
                     features.forEach {
                         if (it.campusId != null) {
                             return@forEach
                         }
 
-                        if (testInside(mapboxFeatue, it.toMapboxFeature())) {
+                        if (testInside(campusPolygon, it.toMapboxFeature())) {
                             it.campusId = campus.id
                         }
                     }

@@ -374,22 +374,22 @@ class Router(private val context: Context, authToken: String) {
         splits.forEach { split -> split.process() }
 
         //Ignore splits without a total weight, pick the lightest one
-        val sp = splits.filter { s -> s.sumWeight != null }
+        val firstSplit = splits.filter { s -> s.sumWeight != null }
             .minByOrNull { s -> s.sumWeight!! }
 
-        Log.d("Router", "getRouteSplits: found initial best split: ${sp != null}")
+        Log.d("Router", "getRouteSplits: found initial best split: ${firstSplit != null}")
 
-        if (sp == null)
+        if (firstSplit == null)
             return null
 
 
         //Add the first best split
         val resultSplits = mutableListOf<RouteSplit>()
-        resultSplits.add(sp)
+        resultSplits.add(firstSplit)
 
         // Follow bestSplit links until null, so the result is ordered from the start to the
         // destination.
-        var nextSplit = sp.bestSplit
+        var nextSplit = firstSplit.bestSplit
 
         //Try to add any next splits - if exist
         while (nextSplit != null) {
