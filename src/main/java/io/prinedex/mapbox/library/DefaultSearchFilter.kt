@@ -30,7 +30,7 @@ class DefaultSearchFilter : ProximiioSearchFilter {
         // rejected.
         if (feature.type != ProximiioFeatureType.POI) {
             accept = false
-        } else if (title != null && feature.title?.contains(title, true) != true) {
+        } else if (feature.title?.contains(title, true) != true) {
             accept = false
         }
 

@@ -199,8 +199,8 @@ class Route(val configuration: RouteConfiguration, routeStepList: List<RouteStep
         var distance = Double.POSITIVE_INFINITY
         var lastNodeIndexTmp: Int? = null
 
-        val rawLatitude = location.extras?.getDouble("io.prinedex.proximiiolibrary.snapping.rawLatitude")
-        val rawLongitude = location.extras?.getDouble("io.prinedex.proximiiolibrary.snapping.rawLongitude")
+        val rawLatitude = location.extras?.getDouble(PRINEDEX_LOCATION_EXTRA_RAW_LATITUDE)
+        val rawLongitude = location.extras?.getDouble(PRINEDEX_LOCATION_EXTRA_RAW_LONGITUDE)
         // A missing extra reads as 0.0, so a zero coordinate is treated as absent and the
         // location's own position is used.
         val usingRaw = rawLatitude != null && rawLongitude != null && rawLatitude != 0.0 && rawLongitude != 0.0
@@ -241,12 +241,6 @@ class Route(val configuration: RouteConfiguration, routeStepList: List<RouteStep
             val lineConv = line.geometry() as LineString
             val nearestPointOnPath = TurfMisc.nearestPointOnLine(point, lineConv.coordinates()).geometry() as Point
 
-            val distNewTolastPosDebug = pointToPointDistance(nodeList[lastNodeIndex].coordinates, nearestPointOnPath)
-            val distNewToPrevNodeDebug = pointToPointDistance(
-                nodeList[lastNodeIndex - 1].coordinates,
-                nearestPointOnPath
-            )
-
             val distNewToCurrentNode = pointToPointDistance(nodeList[lastNodeIndex].coordinates, nearestPointOnPath)
             val distNewToPrevNode = pointToPointDistance(
                 nodeList[lastNodeIndex - 1].coordinates,
@@ -279,8 +273,7 @@ class Route(val configuration: RouteConfiguration, routeStepList: List<RouteStep
                 // of the nearest segment, not of the whole path. A line with fewer than two
                 // coordinates yields no segments.
                 val lines = (0 until stringList.lastIndex).map {
-                    val feature = LineString.fromLngLats(listOf(stringList[it], stringList[it + 1]))
-                    feature
+                    LineString.fromLngLats(listOf(stringList[it], stringList[it + 1]))
                 }
                 val wasHeadingHere = lastNodeIndex > i
                 for (ls in lines) {

@@ -114,10 +114,9 @@ data class RouteConfiguration(
 
         @JvmOverloads
         fun setStart(latitude: Double, longitude: Double, level: Int = 0) = apply {
-            val feat = Feature.fromGeometry(Point.fromLngLat(longitude, latitude)).apply {
+            start = Feature.fromGeometry(Point.fromLngLat(longitude, latitude)).apply {
                 addNumberProperty("level", level)
             }
-            start = feat
         }
 
         @Throws(IllegalStateException::class)
@@ -128,11 +127,10 @@ data class RouteConfiguration(
 
         @JvmOverloads
         fun setDestination(latitude: Double, longitude: Double, title: String? = null, level: Int = 0) = apply {
-            val feat = Feature.fromGeometry(Point.fromLngLat(longitude, latitude)).apply {
+            destination = Feature.fromGeometry(Point.fromLngLat(longitude, latitude)).apply {
                 addNumberProperty("level", level)
                 addStringProperty("title", title)
             }
-            destination = feat
         }
 
         /**

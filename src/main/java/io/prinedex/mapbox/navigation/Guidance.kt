@@ -211,7 +211,7 @@ internal class Guidance(context: Context, val onRouteUpdate: Navigation.OnRouteU
                 levelChanged -> RouteUpdateType.DIRECTION_NEW
                 previousDistance < stepImmediateThreshold -> RouteUpdateType.DIRECTION_IMMEDIATE
                 previousDistance < stepPreparationThreshold -> RouteUpdateType.DIRECTION_SOON
-                lastNodeIndex == null || nodeIndex != lastNodeIndex -> RouteUpdateType.DIRECTION_NEW
+                nodeIndex != lastNodeIndex -> RouteUpdateType.DIRECTION_NEW
                 else -> RouteUpdateType.DIRECTION_UPDATE
             }
             // When the current node is a level changer, the look-ahead skips the next node and

@@ -398,7 +398,6 @@ internal class Navigation(val context: Context,
             Log.d("Navigation","route: update - forced recalculating")
 
             // A null snapping point counts as off-route, the same as one beyond the threshold.
-            val destination = route!!.destination
             val reroutePoint = com.mapbox.geojson.Feature.fromGeometry(location.toPoint())
             reroutePoint.setLevel(level)
 

@@ -11,6 +11,7 @@ import com.mapbox.geojson.Point
 import com.mapbox.geojson.gson.GeoJsonAdapterFactory
 import com.mapbox.turf.TurfMeasurement
 import io.prinedex.mapbox.library.ProximiioFeatureType
+import io.prinedex.mapbox.util.Constants.API_VERSION
 import io.prinedex.mapbox.util.JwtUtils
 import java.util.Locale
 
@@ -52,7 +53,7 @@ data class Feature(
         // id img1 gives <host>/v5/geo/img1?token=<authToken>.
         val key = JwtUtils.getHostnameFromToken(authToken)
         return featureProperties
-            ?.takeIf { it.has("images") }?.get("images")?.takeIf { it.isJsonArray }?.asJsonArray?.map { "$key/v5/geo/${it.asString}?token=$authToken" }
+            ?.takeIf { it.has("images") }?.get("images")?.takeIf { it.isJsonArray }?.asJsonArray?.map { "$key/$API_VERSION/geo/${it.asString}?token=$authToken" }
     }
 
     val metadata: JsonObject?

@@ -547,7 +547,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
                 syncData()
             }
         }
-        dataSyncTimer.schedule(dataSyncTask, delay, 300000L)
+        dataSyncTimer.schedule(dataSyncTask, delay, DATA_SYNC_INTERVAL)
     }
 
     private fun stopDataSync() {
@@ -646,7 +646,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
 
             // Tables are rewritten whenever no timestamp is stored or the newest updatedAt differs
             // from the stored one; otherwise the local data is kept.
-            if (getLastSyncTimestamp() == 0L || getLastSyncTimestamp() != newSyncTimestamp || getLastSyncTimestamp() < newSyncTimestamp - 86400000L) {
+            if (getLastSyncTimestamp() == 0L || getLastSyncTimestamp() != newSyncTimestamp || getLastSyncTimestamp() < newSyncTimestamp - DATA_FORCED_UPDATE_INTERVAL) {
                 // Each feature without a campusId gets the id of the first campus whose polygon
                 // contains it. Features that already have one keep it, and campuses without a
                 // polygon are skipped.
@@ -809,7 +809,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
         get() {
             val timestamp = getLastDataSyncTimestamp()
             val delta = System.currentTimeMillis() - timestamp
-            val delay =  300000L - delta // 5 min - X
+            val delay =  DATA_SYNC_INTERVAL - delta // 5 min - X
             return if (delay < 0) {
                 0
             } else {
@@ -830,7 +830,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
         while (true) {
             val response = request.invoke(offset, 100)
             if (!response.isSuccessful) return null
-            val recordTotalString = response.headers()["Record-Total"]
+            val recordTotalString = response.headers()[HEADER_RECORD_TOTAL]
             val recordTotal = recordTotalString?.toInt() ?: 0
 
             val body = response.body()!!
@@ -858,7 +858,7 @@ internal class Repository(private val context: Context) : CoroutineScope {
         while (true) {
             val response = api.getFeaturesWrapped(offset, 100).execute()
             if (!response.isSuccessful) return null
-            val recordTotalString = response.headers()["Record-Total"]
+            val recordTotalString = response.headers()[HEADER_RECORD_TOTAL]
             val recordTotal = recordTotalString?.toInt() ?: 0
 
             val body = response.body()!!
