@@ -106,7 +106,7 @@ class SyncTest {
         assertTrue(TestLibrary.server.requests.any { it.startsWith("/v5/core/changes") })
         TestLibrary.idleUntil { library.features.value!!.map { it.id }.toSet() == before - "poi-toilet" + "poi-kiosk" }
         assertEquals("Coffee", library.features.value!!.first { it.id == "poi-cafe" }.title)
-        assertEquals(setOf("amenity-cafe", "amenity-shop", "amenity-info", "amenity-meeting"), library.amenities.value!!.map { it.id }.toSet())
+        TestLibrary.idleUntil { library.amenities.value!!.map { it.id }.toSet() == setOf("amenity-cafe", "amenity-shop", "amenity-info", "amenity-meeting") }
 
         // The stored translation reaches the guidance when the translation table's LiveData delivers it.
         val app = RouteRecorder(library)
